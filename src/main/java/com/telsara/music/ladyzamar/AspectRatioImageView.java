@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, Res.styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 of the flags attribute enables width matching and bit 2 enables height matching,
         // so a value of 3 sets both.

@@ -192,17 +192,17 @@ private Runnable progressRunnable=new Runnable() {
             // file is loaded with the flag set to true.
             if (cacheFile.length() > 0) {
                 if (cache.cache != null) {
-                    if (!cacheFile.equals(cache.cacheFilename)) {
-                        if (cache.cacheFilename == null || cache.cacheFilename.length() <= 0) {
-                            cache.loadCache(cacheFile, true);
+                    if (!cacheFile.equals(cache.currentFilename)) {
+                        if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
+                            cache.setActiveFile(cacheFile, true);
                         } else {
-                            AudioCacheService.saveCache(cache.cacheFilename, cache.cache);
-                            cache.releaseCache(cache.cacheFilename);
-                            cache.loadCache(cacheFile, false);
+                            cache.saveCache(cache.currentFilename);
+                            AudioCacheService.registerCache(cache.currentFilename, null);
+                            cache.setActiveFile(cacheFile, false);
                         }
                     }
                 } else {
-                    cache.loadCache(cacheFile, false);
+                    cache.setActiveFile(cacheFile, false);
                 }
             }
 
@@ -210,8 +210,8 @@ private Runnable progressRunnable=new Runnable() {
             String previousCacheFile = "Audio622432_cache.dat";
             // The old per-activity cache is merged into the shared cache and deleted, only once
             // and only when it is not the file already loaded.
-            if (previousCacheFile.length() > 0 && !AudioCacheService.hasImported(cache, previousCacheFile)
-                    && !previousCacheFile.equals(cache.cacheFilename)) {
+            if (previousCacheFile.length() > 0 && !AudioCacheService.isNotFound(cache, previousCacheFile)
+                    && !previousCacheFile.equals(cache.currentFilename)) {
                 Intent loaderIntent = new Intent(cache, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.telsara.music.ladyzamar.extra.FILENAME", previousCacheFile);
                 loaderIntent.putExtra("com.telsara.music.ladyzamar.extra.MERGE_AND_DELETE", true);
@@ -315,7 +315,7 @@ private Runnable progressRunnable=new Runnable() {
 
 				// The manager hands the loaded playlist over through a static slot. A null here
 				// means nothing is waiting, and the broadcast then changes nothing.
-				Playlist loaded = Audio622432_PlaylistManager.takePendingPlaylist();
+				Playlist loaded = Audio622432_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded!=null) {
 					playlist = loaded;
@@ -359,7 +359,7 @@ private Runnable progressRunnable=new Runnable() {
 				Playlist.RepeatMode repeatMode =getRepeatMode();
 				Playlist.ShuffleMode shuffleMode =getShuffleMode();
 
-				Playlist loaded = Audio622432_PlaylistManager.takePendingPlaylist();
+				Playlist loaded = Audio622432_PlaylistManager.getCurrentPlaylist();
 				if (loaded!=null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -745,7 +745,7 @@ private Runnable progressRunnable=new Runnable() {
 		// When nothing is stored, an expandable playlist is loaded through the manager service.
 		// Otherwise the playlist is built straight from the track resource arrays, using the same
 		// key as expandPlaylist.
-		if (!Audio622432_PlaylistManager.isPlaylistStored(this)) {
+		if (!Audio622432_PlaylistManager.isSavingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 					needRefreshAction = true;
@@ -790,7 +790,7 @@ private Runnable progressRunnable=new Runnable() {
 				// After recreation the values restored from the bundle are kept.
 				needRefreshAction=playlistExpandable=Playlist.isExpandable(this);
 			}
-			if (Audio622432_PlaylistManager.needsRefresh(this)) {
+			if (Audio622432_PlaylistManager.isExpanding(this)) {
 				showRefreshMenu();
 			}
 		}
@@ -889,7 +889,7 @@ private Runnable progressRunnable=new Runnable() {
 		expander.repeatMode = getRepeatMode();
 		expander.ownerName=getClass().getName();
 
-		Audio622432_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio622432_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expanderIntent.putExtra("com.telsara.music.ladyzamar.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622432_track_files);
 		expanderIntent.putExtra("com.telsara.music.ladyzamar.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622432_track_titles);
@@ -1011,7 +1011,7 @@ private Runnable progressRunnable=new Runnable() {
 				Dialog dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear showingTrackInfo. This keeps a
@@ -1187,14 +1187,14 @@ private Runnable progressRunnable=new Runnable() {
                         playIntent.putExtra("com.telsara.music.ladyzamar.extra.TRACK_INDEX", contextMenuTrackIndex);
                         playIntent.putExtra("com.telsara.music.ladyzamar.extra.PLAYER_TYPE", 0);
                         if (selectedPlaylist != null) {
-                            playIntent.putExtra("com.telsara.music.ladyzamar.extra.PLAYLIST_ID", selectedPlaylist.playlistId);
+                            playIntent.putExtra("com.telsara.music.ladyzamar.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
                         playIntent.putExtra("com.telsara.music.ladyzamar.extra.PLAYLIST_MANAGER_PREFIX", Audio622432_PlaylistManager.getPrefix());
                         if (builtInActivityTitle != null && !builtInActivityTitle.isEmpty()) {
                             playIntent.putExtra("com.telsara.music.ladyzamar.extra.TITLE", builtInActivityTitle);
                         }
 
-                        Intent playlistIntent = Audio622432_PlaylistManager.getLoadIntent(this,
+                        Intent playlistIntent = Audio622432_PlaylistManager.createLoadIntent(this,
                                 "Audio622432_playlist.json");
                         playIntent.putExtra("com.telsara.music.ladyzamar.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
@@ -1213,7 +1213,7 @@ private Runnable progressRunnable=new Runnable() {
                                 startService(downloadIntent);
 
                             } else {
-                                cacheService.queueDownload(selectedItem.url, false, true, startPendingIntent);
+                                cacheService.download(selectedItem.url, false, true, startPendingIntent);
                             }
                             getEventKey();
                             getActivityTitleForAnalytics();
@@ -1259,7 +1259,7 @@ private Runnable progressRunnable=new Runnable() {
                                         null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.telsara.music.ladyzamar.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.telsara.music.ladyzamar.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.telsara.music.ladyzamar.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                cancelIntent.putExtra("com.telsara.music.ladyzamar.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1336,7 +1336,7 @@ private Runnable progressRunnable=new Runnable() {
                             deleteIntent.putExtra("com.telsara.music.ladyzamar.extra.FROM_URI", selectedItem.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.requestDelete(selectedItem.url);
+                            cacheService.deleteCached(selectedItem.url);
                         }
                     }
                 }
@@ -1366,7 +1366,7 @@ private Runnable progressRunnable=new Runnable() {
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is used for both buttons, so handlers tell them apart by the which
 		// argument.
-		new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -1756,7 +1756,7 @@ private Runnable progressRunnable=new Runnable() {
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+	void showTrackInfo(final AudioItem item, final TrackData trackData) {
 		// The task and pending item are cleared first, so cancelling the progress dialog
 		// afterwards does nothing.
 		trackInfoTask=null;
@@ -1799,6 +1799,28 @@ private Runnable progressRunnable=new Runnable() {
 			});
 		}
 
+	}
+
+	// Clears the last track's info, so no field of it shows with the next track.
+	void resetTrackInfo() {
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+		trackInfoScrollY = 0;
+	}
+
+	// The lookup is over, so cancelling the progress dialog has nothing left to stop.
+	void stopRefreshing() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	// Drops the info dialog's old views, so the next showDialog(2) fills new ones.
+	void refreshTrackInfoViews() {
+		removeDialog(2);
 	}
 
 	private void setTrackTitle(String title) {
@@ -1940,7 +1962,7 @@ private Runnable progressRunnable=new Runnable() {
 		// An expandable playlist is saved on stop unless the manager is busy, which avoids
 		// clashing with a load or expand still in progress.
 		if (playlistExpandable) {
-			if (!Audio622432_PlaylistManager.isBusy(this)) {
+			if (!Audio622432_PlaylistManager.isLoadingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1982,7 +2004,7 @@ private Runnable progressRunnable=new Runnable() {
 		// When the menu does not exist yet, the request is remembered in progressStartPending, and
 		// onCreateOptionsMenu replays it.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1992,7 +2014,7 @@ private Runnable progressRunnable=new Runnable() {
 
 	private void hideRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -2497,7 +2519,7 @@ private Runnable progressRunnable=new Runnable() {
 
 		if (playlistExpandable) {
 			AdLoader.refresh();
-			PlaylistStatus status = Audio622432_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio622432_PlaylistManager.readStatus(this);
 			// On restart, an expanded playlist is expanded again, and a saved one is reloaded if
 			// older than 24 hours.
 			if (status==PlaylistStatus.EXPANDED) {
@@ -2573,7 +2595,7 @@ private Runnable progressRunnable=new Runnable() {
 		Intent savePlaylistIntent = new Intent("com.telsara.music.ladyzamar.Audio622432.PlaylistManager.action.SAVE", null, this, Audio622432_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.telsara.music.ladyzamar.PlaylistManager.extra.FILENAME", "Audio622432_playlist.json");
 
-		Audio622432_PlaylistManager.setPendingPlaylist(playlist);
+		Audio622432_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(savePlaylistIntent);
 	}

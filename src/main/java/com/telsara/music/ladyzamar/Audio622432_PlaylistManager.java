@@ -223,7 +223,7 @@ public class Audio622432_PlaylistManager extends IntentService {
         intent.addCategory(PLAYLIST_MANAGER_BROADCAST_CATEGORY);
 
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status_to_save) {
@@ -257,7 +257,7 @@ public class Audio622432_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist_id);
         }
 
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
 
@@ -362,7 +362,7 @@ public class Audio622432_PlaylistManager extends IntentService {
 
                             broadcast_intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                             broadcast_intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcast.a(broadcast_intent);
+                            localBroadcast.sendBroadcast(broadcast_intent);
                         }
                     }
                     else {
@@ -377,7 +377,7 @@ public class Audio622432_PlaylistManager extends IntentService {
                             broadcast_intent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                             broadcast_intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 
-                            localBroadcast.a(broadcast_intent);
+                            localBroadcast.sendBroadcast(broadcast_intent);
                         }
                     }
                 }
@@ -464,7 +464,7 @@ public class Audio622432_PlaylistManager extends IntentService {
                             currentPlaylist = expanded_playlist;
 
                             broadcast_intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                            localBroadcast.a(broadcast_intent);
+                            localBroadcast.sendBroadcast(broadcast_intent);
                         }
 
                         // The save runs only after the EXPANDED broadcast, so listeners see the

@@ -83,7 +83,7 @@ public class AudioCacheLoader extends IntentService {
                     // The filename is set after the extras are copied so that it stays the trimmed
                     // value read above.
                     broadcast_intent.putExtra(AUDIO_CACHE_LOADER_EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast_intent);
+                    broadcaster.sendBroadcast(broadcast_intent);
                     return;
                 }
                 else {
@@ -117,7 +117,7 @@ public class AudioCacheLoader extends IntentService {
             // cancel.
             broadcast_intent.putExtras(intent.getExtras());
         }
-        broadcaster.a(broadcast_intent);
+        broadcaster.sendBroadcast(broadcast_intent);
     }
 
     @Override

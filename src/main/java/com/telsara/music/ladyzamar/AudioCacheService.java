@@ -503,6 +503,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return "";
     }
 
+    // The file of that name in the cache directory.
+    final public String getFilePath (String filename)
+    {
+        return new File (getCacheDirectory(), filename).getAbsolutePath();
+    }
+
     // Gets the partial path, which is the path that the file is downloading to
 
     final public String getPartialPath (String uri)

@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.telsara.music.ladyzamar.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.telsara.music.ladyzamar.extra.FROM_URI", fromUri);
         intent.putExtra("com.telsara.music.ladyzamar.extra.ERROR_MESSAGE", message);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.telsara.music.ladyzamar.extra.FROM_URI", fromUri);
                 intent.putExtra("com.telsara.music.ladyzamar.extra.PROGRESS_BYTES", bytesDownloaded);
                 intent.putExtra("com.telsara.music.ladyzamar.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             // Returns the cancel flag so the downloader can stop; once cancelled, no further
             // progress broadcasts are sent.
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
                 downloaded.putExtras(intent.getExtras());
             downloaded.putExtra("com.telsara.music.ladyzamar.extra.FROM_URI", fromUri);
             downloaded.putExtra("com.telsara.music.ladyzamar.extra.TO_PATH", destinationPath);
-            localBroadcastManager.a(downloaded);
+            localBroadcastManager.sendBroadcast(downloaded);
         }
     }
 
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
                 downloading.putExtras(originalIntent.getExtras());
             downloading.putExtra("com.telsara.music.ladyzamar.extra.FROM_URI", fromUri);
             downloading.putExtra("com.telsara.music.ladyzamar.extra.TO_PATH", destinationPath);
-            localBroadcastManager.a(downloading);
+            localBroadcastManager.sendBroadcast(downloading);
 
             // The original intent is copied so the reporter's broadcasts keep its extras.
             progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));

@@ -1,0 +1,7 @@
+package com.telsara.music.ladyzamar;
+
+public class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}

@@ -1,0 +1,5 @@
+package com.telsara.music.ladyzamar;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
