@@ -2103,7 +2103,11 @@ private Runnable progressRunnable=new Runnable() {
 				break;
 			}
             case R.id.goto_current_track:{
-                Toast.makeText(this,R.string.no_current_track,Toast.LENGTH_LONG).show();
+                if (playlist!=null&&playlist.getCurrentIndex()!=-1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this,R.string.no_current_track,Toast.LENGTH_LONG).show();
+                }
                 consumed=true;
                 break;
             }

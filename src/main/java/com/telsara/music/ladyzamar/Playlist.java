@@ -320,8 +320,8 @@ public class Playlist {
                     }
                 }
             } catch (IOException e) {
+                // A cancel that cut the link's read off stays a cancel.
                 e.printStackTrace();
-                state = State.FINISHED;
                 return null;
             }
             if (isCancelled()) {
