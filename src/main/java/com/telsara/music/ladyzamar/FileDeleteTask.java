@@ -2,6 +2,11 @@ package com.telsara.music.ladyzamar;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and tells the callback, on the main thread, whether it went.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface FileDeleteCallback {
         void onResult(boolean success);
@@ -15,6 +20,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onResult(success);
     }
 }
