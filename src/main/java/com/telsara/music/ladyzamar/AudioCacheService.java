@@ -695,6 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 

@@ -173,7 +173,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.url);
+                // A downloaded track plays from its file in the activity's cache.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                player.setDataSource(cache != null && cache.isCached(item.url) ? cache.getCachePath(item.url) : item.url);
             }
         } catch (IOException | RuntimeException e) {
             releasePlayer();
