@@ -217,6 +217,9 @@ private Runnable progressRunnable=new Runnable() {
                 loaderIntent.putExtra("com.telsara.music.ladyzamar.extra.MERGE_AND_DELETE", true);
                 cache.startService(loaderIntent);
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio622432.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -639,6 +642,7 @@ private Runnable progressRunnable=new Runnable() {
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.context = getApplicationContext();
 
 		setToolbarTitle(R.string.Audio622432_activity_title);
 
@@ -1088,6 +1092,32 @@ private Runnable progressRunnable=new Runnable() {
 
 			if (shareMenuEnabled) {
 				contextMenu.add(4, contextMenuTrackIndex, 0, R.string.audio_context_menu_share);
+			}
+
+			// Each cache and playback entry is offered when its handler in onContextItemSelected
+			// would act on it.
+			if (item != null && item.isCacheable() && !item.source.isLive()) {
+				contextMenu.add(11, contextMenuTrackIndex, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, contextMenuTrackIndex, 0, R.string.audio_context_menu_download);
+			}
+			if (item != null && cacheService != null && cacheService.cache != null) {
+				CacheItem.CacheStatus status = cacheService.cache.getStatus(item.url);
+				if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+					contextMenu.add(13, contextMenuTrackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+			}
+			contextMenu.add(14, contextMenuTrackIndex, 0, R.string.audio_context_menu_play);
+			boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(contextMenuTrackIndex);
+			if (current) {
+				contextMenu.add(16, contextMenuTrackIndex, 0, R.string.audio_context_menu_pause);
+				contextMenu.add(17, contextMenuTrackIndex, 0, R.string.audio_context_menu_stop);
+			}
+			if (current || (audioService != null && cacheService != null)) {
+				contextMenu.add(18, contextMenuTrackIndex, 0, R.string.audio_context_menu_restart);
+			}
+			if (item != null) {
+				contextMenu.add(19, contextMenuTrackIndex, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -1912,6 +1942,7 @@ private Runnable progressRunnable=new Runnable() {
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 		}
+		bindService(new Intent("com.telsara.music.ladyzamar.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so start and stop stay paired.
@@ -1977,6 +2008,7 @@ private Runnable progressRunnable=new Runnable() {
 			serviceBound=false;
 			bindRequested=false;
 		}
+		unbindService(cacheConnection);
 
 		if (stateReceiver !=null) {
 			broadcastManager.unregisterReceiver(stateReceiver);
