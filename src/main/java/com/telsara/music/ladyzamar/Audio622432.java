@@ -1682,12 +1682,7 @@ private Runnable progressRunnable=new Runnable() {
 						// Otherwise the dialog opens with empty track data.
 						if (isNewHtml(item.url)) {
 							pendingItem = item;
-							StreamTrackInfoTask pageParser = new StreamTrackInfoTask(new TrackInfoTask.Callback() {
-								@Override
-								public void onTrackInfo(TrackData trackData) {
-									showTrackInfo(item, trackData);
-								}
-							});
+							StreamTrackInfoTask pageParser = new StreamTrackInfoTask(new TrackDataCallback(this, item));
 							trackInfoTask = pageParser;
 							pageParser.execute(new String[]{item.url});
 						} else {
@@ -1696,12 +1691,7 @@ private Runnable progressRunnable=new Runnable() {
 					}
 					else {
 						pendingItem=item;
-						TrackInfoTask.Callback callback=new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(TrackData trackData) {
-								showTrackInfo(item, trackData);
-							}
-						};
+						TrackInfoCallback callback=new TrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetTrackInfoTask getter = new AssetTrackInfoTask(callback);
@@ -1722,14 +1712,8 @@ private Runnable progressRunnable=new Runnable() {
 								pendingItem=null;
 								if (handler!=null) {
 									// On failure the dialog is shown from a posted runnable, after
-									// onPrepareDialog has returned, with null data, which shows
-									// only the item's own text.
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, null);
-										}
-									});
+									// onPrepareDialog has returned, with only the item's own text.
+									handler.post(new ShowTrackInfoTask(this, item));
 								}
 							}
 						} else {
