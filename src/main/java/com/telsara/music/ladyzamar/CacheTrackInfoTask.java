@@ -20,6 +20,11 @@ public class CacheTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
     @Override
     protected TrackInfo doInBackground(String... params) {
         String url = params[0];
+        // A track the activity's cache has downloaded is read from its file.
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isCached(url)) {
+            url = cache.getCachePath(url);
+        }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (url.startsWith("/")) {
