@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -139,6 +140,20 @@ public class PlaybackTest {
         // The last row can only come as far as the list's bottom edge.
         View row = ((ViewGroup) activity.trackList.getChildAt(0)).getChildAt(3);
         assertEquals(row.getBottom() - activity.trackList.getHeight(), activity.trackList.getScrollY());
+    }
+
+    @Test
+    public void aServiceWithNoPlaylistPlaysOnceTheManagerHasLoadedIt() {
+        assertTrue(host.runUntil(() -> Audio622432_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED));
+        service.setPlaylist(null);
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class);
+        play.putExtra("com.telsara.music.ladyzamar.extra.TRACK_INDEX", 1);
+        play.putExtra("com.telsara.music.ladyzamar.extra.PLAYLIST_ID", "Audio622432/playlist_0");
+        play.putExtra("com.telsara.music.ladyzamar.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                Audio622432_PlaylistManager.createLoadIntent(host.app, "Audio622432_playlist.json"), 0));
+        host.app.startService(play);
+        assertTrue(host.runUntil(() -> service.isPlaying()));
+        assertEquals("Evening Tone", service.getCurrentItem().title);
     }
 
     @Test
