@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -124,7 +125,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // The manager reports from its worker thread; the player is used from the main thread only.
     private void handOver(final Playlist loaded) {
-        new android.os.Handler(getMainLooper()).post(new Runnable() {
+        new Handler(getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (autoPlay) {
