@@ -503,6 +503,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return "";
     }
 
+    // The file the activity's cache, audio_cache.dat, downloaded the URI to; null when it has none.
+    static String getDownloadedPath (String uri)
+    {
+        AudioCacheMap map = getCache ("audio_cache.dat");
+        return map != null && map.isCached (uri) ? map.getCachePath (uri) : null;
+    }
+
     // The file of that name in the cache directory.
     final public String getFilePath (String filename)
     {

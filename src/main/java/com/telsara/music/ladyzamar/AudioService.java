@@ -175,8 +175,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
             } else {
                 // A downloaded track plays from its file in the activity's cache.
-                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-                player.setDataSource(cache != null && cache.isCached(item.url) ? cache.getCachePath(item.url) : item.url);
+                String downloaded = AudioCacheService.getDownloadedPath(item.url);
+                player.setDataSource(downloaded != null ? downloaded : item.url);
             }
         } catch (IOException | RuntimeException e) {
             releasePlayer();

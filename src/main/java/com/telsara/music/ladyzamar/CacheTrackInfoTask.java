@@ -21,9 +21,9 @@ public class CacheTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
     protected TrackInfo doInBackground(String... params) {
         String url = params[0];
         // A track the activity's cache has downloaded is read from its file.
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.isCached(url)) {
-            url = cache.getCachePath(url);
+        String downloaded = AudioCacheService.getDownloadedPath(url);
+        if (downloaded != null) {
+            url = downloaded;
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {

@@ -56,11 +56,11 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         } else {
             // A track at a URL is on this device only once the audio cache has downloaded it.
-            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-            if (cache == null || !cache.isCached(item.url)) {
+            String downloaded = AudioCacheService.getDownloadedPath(item.url);
+            if (downloaded == null) {
                 return null;
             }
-            in = new FileInputStream(cache.getCachePath(item.url));
+            in = new FileInputStream(downloaded);
         }
         try (InputStream from = in) {
             String name = Uri.parse(item.url).getLastPathSegment();
