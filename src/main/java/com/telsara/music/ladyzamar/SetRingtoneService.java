@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it through the media
@@ -48,19 +49,15 @@ public class SetRingtoneService extends IntentService {
     }
 
     // Adds the track to the media store in the shared folder for its kind of sound, flagged so the
-    // system's sound pickers list it, and copies it there. Null when the track is not on this
-    // device or the media store refused it.
+    // system's sound pickers list it, and copies it there. Null when the media store refused it.
     private Uri store(AudioItem item, String folder, int type) throws IOException {
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         } else {
-            // A track at a URL is on this device only once the audio cache has downloaded it.
+            // A track the audio cache has downloaded is read from its file, any other from its URL.
             String downloaded = AudioCacheService.getDownloadedPath(item.url);
-            if (downloaded == null) {
-                return null;
-            }
-            in = new FileInputStream(downloaded);
+            in = downloaded != null ? new FileInputStream(downloaded) : new URL(item.url).openStream();
         }
         try (InputStream from = in) {
             String name = Uri.parse(item.url).getLastPathSegment();

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -87,6 +88,12 @@ public class RingtoneTest {
     // Waits for the service's RINGTONE_SET, then checks that the system default of that type is a
     // media-store entry in the type's shared folder, flagged for the type, holding the asset.
     private void assertSoundSet(int type, String folder, String asset) throws Exception {
+        try (InputStream in = host.app.getAssets().open("Audio622432/" + asset)) {
+            assertSoundSet(type, folder, asset, in.readAllBytes());
+        }
+    }
+
+    private void assertSoundSet(int type, String folder, String name, byte[] bytes) throws Exception {
         assertTrue(host.runUntil(() -> soundsSet == 1));
         soundsSet = 0;
         ContentResolver resolver = host.app.getContentResolver();
@@ -96,14 +103,13 @@ public class RingtoneTest {
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM}, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(folder + "/", row.getString(0));
-            assertEquals(asset, row.getString(1));
+            assertEquals(name, row.getString(1));
             assertEquals(type == RingtoneManager.TYPE_RINGTONE ? 1 : 0, row.getInt(2));
             assertEquals(type == RingtoneManager.TYPE_NOTIFICATION ? 1 : 0, row.getInt(3));
             assertEquals(type == RingtoneManager.TYPE_ALARM ? 1 : 0, row.getInt(4));
         }
-        try (InputStream in = host.app.getAssets().open("Audio622432/" + asset);
-                InputStream copy = resolver.openInputStream(sound)) {
-            assertArrayEquals(in.readAllBytes(), copy.readAllBytes());
+        try (InputStream copy = resolver.openInputStream(sound)) {
+            assertArrayEquals(bytes, copy.readAllBytes());
         }
     }
 
@@ -127,6 +133,13 @@ public class RingtoneTest {
         assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "tone_b.wav");
         select(3, 0);
         assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "tone_a.wav");
+    }
+
+    @Test
+    public void trackAtAUrlIsReadFromItsUrlWhenNotDownloaded() throws Exception {
+        select(3, 2);
+        assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "tone_c.wav",
+                Files.readAllBytes(new File("stubs/radio/files/tone_c.wav").toPath()));
     }
 
     @Test
