@@ -94,11 +94,15 @@ public class AudioCacheTest {
         return host.service(AudioCacheService.class);
     }
 
+    // Waits also for the start's own load of audio_cache.dat to end (LOADED, or ERROR while there
+    // is no such file): until then the service drops a LOAD_CACHE of that file.
     private ActivityController<Audio622432> open() {
         ActivityController<Audio622432> controller = Robolectric.buildActivity(Audio622432.class).setup();
         assertTrue(host.runUntil(() -> controller.get().trackList.getAdapter() != null
                 && controller.get().trackList.getAdapter().getItemCount() == 4
-                && "audio_cache.dat".equals(cache().currentFilename)));
+                && "audio_cache.dat".equals(cache().currentFilename)
+                && seen.stream().anyMatch(i -> i.getAction().endsWith(".ERROR") || i.getAction().endsWith(".LOADED")
+                        && "audio_cache.dat".equals(i.getStringExtra(EXTRA + "FILENAME")))));
         return controller;
     }
 

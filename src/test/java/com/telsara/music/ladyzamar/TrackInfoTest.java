@@ -231,6 +231,8 @@ public class TrackInfoTest {
             assertNull(text(dialog, R.id.shoutcast_text));
 
             // The stream is remembered across recreation and opens its dialog without a fetch.
+            // The start's save has to end first: while it runs, a new activity loads no playlist.
+            assertTrue(host.runUntil(() -> Audio622432_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED));
             Bundle state = new Bundle();
             activity.onSaveInstanceState(state);
             activity = open(state);
