@@ -85,14 +85,16 @@ public class RingtoneTest {
         activity.onContextItemSelected(item);
     }
 
-    // Waits for the service's RINGTONE_SET, then checks that the system default of that type is a
-    // media-store entry in the type's shared folder, flagged for the type, holding the asset.
+    // The sound set is the asset of that name, with the asset's bytes.
     private void assertSoundSet(int type, String folder, String asset) throws Exception {
         try (InputStream in = host.app.getAssets().open("Audio622432/" + asset)) {
             assertSoundSet(type, folder, asset, in.readAllBytes());
         }
     }
 
+    // Waits for the service's RINGTONE_SET, then checks that the system default of that type is a
+    // media-store entry of that name in the type's shared folder, flagged for the type, holding
+    // the bytes.
     private void assertSoundSet(int type, String folder, String name, byte[] bytes) throws Exception {
         assertTrue(host.runUntil(() -> soundsSet == 1));
         soundsSet = 0;
