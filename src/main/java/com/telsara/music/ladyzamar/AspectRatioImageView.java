@@ -60,17 +60,17 @@ public class AspectRatioImageView extends ImageView {
         int pad_h = getPaddingLeft() + getPaddingRight();
         int pad_v = getPaddingTop() + getPaddingBottom();
 
-        // Available space inside the padding; an ancestor limit below may shrink it but never grow
-        // it.
-        double parent_w = MeasureSpec.getSize(widthMeasureSpec) - pad_h;
-        double parent_h = MeasureSpec.getSize(heightMeasureSpec) - pad_v;
+        // Available space inside the padding, unlimited on a side whose spec is unspecified; an
+        // ancestor limit below may shrink it but never grow it.
+        double parent_w = wspecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : wspecSize - pad_h;
+        double parent_h = hspecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : hspecSize - pad_v;
 
         // Walks up from the direct parent to the first ancestor whose id matches and stops there,
-        // whether or not it had layout params.
+        // whether or not it had layout params, or at the root view.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = getParent();
 
-            while (parent != null) {
+            while (parent instanceof View) {
                 View p = (View) parent;
 
                 if (p.getId() == parentId) {
@@ -111,7 +111,8 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsic_w = d.getIntrinsicWidth();
                 double intrinsic_h = d.getIntrinsicHeight();
 
-                if (intrinsic_w > 0 && intrinsic_h > 0) {
+                if (intrinsic_w > 0 && intrinsic_h > 0
+                        && (parent_w < Double.POSITIVE_INFINITY || parent_h < Double.POSITIVE_INFINITY)) {
                     // Fits the drawable inside both limits and keeps its aspect ratio. For
                     // example, 200x100 into 300x300 gives a scale of 1.5, so the content is
                     // 300x150.
@@ -128,8 +129,9 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
                 else {
-                    // A drawable with no intrinsic size, reported as -1, cannot give a ratio, so
-                    // normal measuring is used.
+                    // A drawable with no intrinsic size, reported as -1, cannot give a ratio, and
+                    // with both sides unlimited there is nothing to fit, so normal measuring is
+                    // used.
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
@@ -138,7 +140,7 @@ public class AspectRatioImageView extends ImageView {
             if (matchWidth) {
                 double intrinsic_w = d.getIntrinsicWidth();
 
-                if (intrinsic_w > 0) {
+                if (intrinsic_w > 0 && parent_w < Double.POSITIVE_INFINITY) {
                     double intrinsic_h = d.getIntrinsicHeight();
                     // Height follows the available width. For example, a 100x50 drawable in 300 px
                     // gives a height of 150 plus padding. The width spec is passed through
@@ -157,7 +159,7 @@ public class AspectRatioImageView extends ImageView {
             if (matchHeight) {
                 double intrinsic_h = d.getIntrinsicHeight();
 
-                if (intrinsic_h > 0) {
+                if (intrinsic_h > 0 && parent_h < Double.POSITIVE_INFINITY) {
                     double intrinsic_w = d.getIntrinsicWidth();
                     // Width follows the available height, and the height spec is passed through
                     // unchanged.

@@ -797,6 +797,9 @@ private Runnable progressRunnable=new Runnable() {
 			if (Audio622432_PlaylistManager.isExpanding(this)) {
 				showRefreshMenu();
 			}
+			// The manager runs this load after the save or expansion under way, or at once when an
+			// earlier run left that status behind, so the list gets the saved playlist either way.
+			loadPlaylist(86400000L);
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -473,7 +473,8 @@ public class Audio622432_PlaylistManager extends IntentService {
                             savePlaylist(expanded_playlist, filename);
                         }
                     }
-                    else {
+                    // A cancel reported above is not reported again as an error.
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null, playlist_id);

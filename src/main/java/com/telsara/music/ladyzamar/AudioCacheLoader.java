@@ -26,7 +26,7 @@ public class AudioCacheLoader extends IntentService {
     public static final String AUDIO_CACHE_LOADER_EXTRA_FILENAME =
             "com.telsara.music.ladyzamar.extra.FILENAME";
     private LocalBroadcastManager broadcaster;
-    private Cancelable cancellable;
+    private volatile Cancelable cancellable;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -64,15 +64,17 @@ public class AudioCacheLoader extends IntentService {
             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         }
         else {
-            // A new flag is made for each request, so a cancel affects only the current load.
-            cancellable = new CancelFlag();
+            // A new flag is made for each request, so a cancel affects only the current load. It is
+            // kept here too, as onDestroy may clear the field while this load runs.
+            final Cancelable flag = new CancelFlag();
+            cancellable = flag;
             try {
                 AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                map.load(this, filename, cancellable);
+                map.load(this, filename, flag);
 
                 // Cancelled loads are never registered; this broadcast returns early because it
                 // has already been sent.
-                if (cancellable.isCancelled()) {
+                if (flag.isCancelled()) {
                     broadcast_intent = new Intent();
 
                     broadcast_intent.setAction(AUDIO_CACHE_LOADER_BROADCAST_CANCELLED);
@@ -113,9 +115,9 @@ public class AudioCacheLoader extends IntentService {
         }
 
         if (intent != null) {
-            // Copies the request's extras, including the filename, into every result except a
-            // cancel.
-            broadcast_intent.putExtras(intent.getExtras());
+            // Copies the request's extras, if any, including the filename, into every result except
+            // a cancel.
+            broadcast_intent.putExtras(intent);
         }
         broadcaster.sendBroadcast(broadcast_intent);
     }

@@ -363,9 +363,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(uri))
             return true; // If it's already queued, do nothing, but not a problem
 
-        // The foreground notification is shown before the checks below.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         final boolean result = false;
 
         if (cache != null && uri != null && uri.length() > 0 )
@@ -416,6 +413,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableTypes.add ("text/html");
                 serviceIntent.putStringArrayListExtra("com.telsara.music.ladyzamar.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                // The foreground notification is shown only for a download that starts, as only its
+                // end releases it.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(serviceIntent);
 
                 // Keep track that we are downloading this item
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final public boolean deleteCached (final String uri)
     {
         boolean result = false;
-        if (cache != null && uri != null && uri.length() > 0 && NetworkChecker.isConnected() && cache.isCached(uri))
+        if (cache != null && uri != null && uri.length() > 0 && cache.isCached(uri))
         {
             final String path = cache.getCachePath (uri);
             if (path != null && path.length() > 0) {
@@ -869,7 +869,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
 
                     // Downloads started elsewhere are tracked too, so a later request for the same
-                    // URI is not started twice; this does not add to activeDownloads.
+                    // URI is not started twice; they are counted in activeDownloads, as their end
+                    // subtracts one.
+                    if (! isQueued(uri))
+                        ++activeDownloads;
                     trackDownload(uri);
 
                     // Rebroadcast
@@ -981,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Update the item with cancelled status so status listeners can update themselves
             else if ("com.telsara.music.ladyzamar.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String uri = intent.getStringExtra("com.telsara.music.ladyzamar.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (accept || cache.hasItem(uri))) {
+                if (uri != null && uri.length() > 0 && (accept || cache.hasItem(uri) || isQueued(uri))) {
                     cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
 
                     // Handle/tidy up the download
@@ -1006,17 +1009,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Set the item status to error and rebroadcast the error.
             else if ("com.telsara.music.ladyzamar.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String uri = intent.getStringExtra("com.telsara.music.ladyzamar.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (accept || cache.hasItem(uri))) {
+                if (uri != null && uri.length() > 0 && (accept || cache.hasItem(uri) || isQueued(uri))) {
                     cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
 
-                    // This extra holds the error message, and it is passed on as the FILE extra of
-                    // the rebroadcast.
+                    // This extra holds the error message, and it is passed on as the ERROR_MESSAGE
+                    // extra of the rebroadcast, with the URI as its FILE.
                     final String filename = intent.getStringExtra("com.telsara.music.ladyzamar.extra.ERROR_MESSAGE");
                     if (filename != null && filename.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.telsara.music.ladyzamar.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.telsara.music.ladyzamar.extra.FILE", filename);
+                        errorIntent.putExtra("com.telsara.music.ladyzamar.extra.ERROR_MESSAGE", filename);
+                        errorIntent.putExtra("com.telsara.music.ladyzamar.extra.FILE", uri);
                         localBroadcast.sendBroadcast(errorIntent);
                     }
                     else

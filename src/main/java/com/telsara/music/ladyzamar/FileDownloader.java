@@ -17,16 +17,17 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    private volatile boolean cancelBroadcast;
 
     LocalBroadcastManager localBroadcastManager;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.telsara.music.ladyzamar.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.telsara.music.ladyzamar.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -36,7 +37,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.telsara.music.ladyzamar.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.telsara.music.ladyzamar.extra.FROM_URI", fromUri);
         intent.putExtra("com.telsara.music.ladyzamar.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(intent);
@@ -50,7 +51,7 @@ public class FileDownloader extends IntentService {
 
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
@@ -102,6 +103,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and is no download.
+        if ("com.telsara.music.ladyzamar.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.telsara.music.ladyzamar.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.telsara.music.ladyzamar.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.telsara.music.ladyzamar.extra.TO_PATH");
@@ -120,9 +124,10 @@ public class FileDownloader extends IntentService {
         File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Checked before the success broadcast so a cancelled download never reports DOWNLOADED,
-        // even if a file was returned.
+        // even if a file was returned. A cancel request has reported CANCELLED already.
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
+            if (!cancelBroadcast)
+                broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -151,6 +156,8 @@ public class FileDownloader extends IntentService {
                 // A null URI cancels whatever is running; otherwise the URI must be non-empty and
                 // match the current download.
                 if (fileUri == null || (fileUri.length() > 0 && fileUri.equals(this.fromUri) && timestampOk)) {
+                    // Set first, so a download that sees the cancel knows it is reported below.
+                    cancelBroadcast = true;
                     cancelled = true;
                     // Setting the reporter flag too makes the next progress callback report
                     // cancellation, so the transfer can stop mid-stream.

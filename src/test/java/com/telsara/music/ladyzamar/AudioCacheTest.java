@@ -144,12 +144,13 @@ public class AudioCacheTest {
         await("DOWNLOADED");
         start("DOWNLOAD", "FROM_URI", TONE);
         assertEquals(cache().getCachePath(TONE), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
     public void cancelStopsTheDownloadOfItsUriUnlessOlderThanIt() {
         List<Intent> ends = new ArrayList<>();
-        listen("FileDownloader", new String[] {"DOWNLOADED", "CANCELLED"}, ends::add);
+        listen("FileDownloader", new String[] {"DOWNLOADED", "CANCELLED", "ERROR"}, ends::add);
         Audio622432 activity = open().get();
         String stream = ((PlaylistAdapter) activity.trackList.getAdapter()).getItem(3).url;
         start("DOWNLOAD", "FROM_URI", stream);
@@ -163,20 +164,55 @@ public class AudioCacheTest {
 
         menu(activity, 3, 13);
         assertTrue(host.runUntil(() -> cache().getItem(stream).status == CacheItem.CacheStatus.CANCELLED));
-        // The stream never ends by itself: closing it lets the transfer finish, as cancelled.
+        // The stream never ends by itself: closing it ends the transfer. A request with no
+        // destination, queued after the cancel requests, reports an error once they are done.
         radio.stop();
-        assertTrue(host.runUntil(() -> ends.size() == 2));
-        assertTrue(ends.stream().allMatch(i -> i.getAction().endsWith("CANCELLED")));
+        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", "last"));
+        assertTrue(host.runUntil(() -> ends.stream().anyMatch(i -> "last".equals(i.getStringExtra(EXTRA + "FROM_URI")))));
+        // One CANCELLED, no DOWNLOADED, and the cancel requests themselves were not downloads.
+        assertEquals(1, ends.stream().filter(i -> i.getAction().endsWith("CANCELLED")).count());
+        assertTrue(ends.stream().noneMatch(i -> i.getAction().endsWith("DOWNLOADED")));
+        String invalid = host.app.getString(R.string.error_invalid_parameters);
+        assertEquals(1, ends.stream().filter(i -> invalid.equals(i.getStringExtra(EXTRA + "ERROR_MESSAGE"))).count());
         assertFalse(new File(cache().getCachePath(stream)).exists());
+    }
+
+    @Test
+    public void cancelRequestsWithoutExtrasCancelTheDownloadOrReportAnError() {
+        // The downloader's cancels whatever it downloads.
+        String stream = RadioServer.url("/stream");
+        start("DOWNLOAD", "FROM_URI", stream);
+        assertTrue(host.runUntil(() -> cache().getItem(stream).status == CacheItem.CacheStatus.DOWNLOADING));
+        host.app.startService(new Intent("com.telsara.music.ladyzamar.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        assertTrue(host.runUntil(() -> cache().getItem(stream).status == CacheItem.CacheStatus.CANCELLED));
+
+        // The loader's, with nothing loading, is then taken as a load of no file.
+        List<Intent> errors = new ArrayList<>();
+        listen("AudioCacheLoader", new String[] {"ERROR"}, errors::add);
+        host.app.startService(new Intent(AudioCacheLoader.AUDIO_CACHE_LOADER_ACTION_CANCEL, null, host.app, AudioCacheLoader.class));
+        assertTrue(host.runUntil(() -> errors.size() == 1));
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterTheActiveFileChangedEndsTheForeground() {
+        String stream = RadioServer.url("/stream");
+        start("DOWNLOAD", "FROM_URI", stream);
+        assertTrue(host.runUntil(() -> cache().getItem(stream).status == CacheItem.CacheStatus.DOWNLOADING));
+        // The screen makes audio_cache.dat the active file; then the stream breaks off.
+        open();
+        radio.stop();
+        assertTrue(host.runUntil(() -> !cache().isQueued(stream)));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
     public void aRefusedMimeTypeOrAMissingFileGivesAnError() {
         start("DOWNLOAD", "FROM_URI", RadioServer.url("/7.html"));
-        assertTrue(await("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(RadioServer.url("/7.html"), await("ERROR").getStringExtra(EXTRA + "FILE"));
         seen.clear();
         start("DOWNLOAD", "FROM_URI", RadioServer.url("/music/missing.wav"));
-        assertTrue(await("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.CacheStatus.ERROR, cache().getItem(RadioServer.url("/7.html")).status);
         assertFalse(new File(cache().getCachePath(RadioServer.url("/7.html"))).exists());
     }

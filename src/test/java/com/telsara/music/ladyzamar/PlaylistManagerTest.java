@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 
@@ -70,6 +71,17 @@ public class PlaylistManagerTest {
         // With the server gone, only the saved file can give the tracks.
         radio.stop();
         radio = null;
+        Audio622432 second = Robolectric.buildActivity(Audio622432.class).setup().get();
+        assertTrue(host.runUntil(() -> second.trackList.getAdapter() != null
+                && second.trackList.getAdapter().getItemCount() == 4));
+    }
+
+    @Test
+    public void aStartAfterARunThatLeftASaveUnfinishedLoadsTheFile() {
+        startShowingTracks();
+        // The status that a run which ended during a save leaves behind.
+        host.app.getSharedPreferences("com.telsara.music.ladyzamar.Audio622432.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistStatus.SAVING.name()).commit();
         Audio622432 second = Robolectric.buildActivity(Audio622432.class).setup().get();
         assertTrue(host.runUntil(() -> second.trackList.getAdapter() != null
                 && second.trackList.getAdapter().getItemCount() == 4));

@@ -2,6 +2,7 @@ package com.telsara.music.ladyzamar;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -48,6 +49,10 @@ public class ViewsTest {
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+        // A scrolling container leaves the height unspecified: the width alone limits the view.
+        both.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, both.getMeasuredHeight());
 
         // Matching the width, limited to half of the ancestor whose id the attributes give.
         FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
@@ -58,6 +63,13 @@ public class ViewsTest {
         half.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
         assertEquals(100, half.getMeasuredHeight());
+
+        // On a screen, where no ancestor has that id, the search ends at the root view.
+        AspectRatioImageView unlimited = imageView("1", "0.5", "@id/recycler");
+        Robolectric.setupActivity(Activity.class).setContentView(unlimited);
+        unlimited.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(150, unlimited.getMeasuredHeight());
     }
 
     @Test
