@@ -1015,14 +1015,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // This extra holds the error message, and it is passed on as the ERROR_MESSAGE
                     // extra of the rebroadcast, with the URI as its FILE.
                     final String filename = intent.getStringExtra("com.telsara.music.ladyzamar.extra.ERROR_MESSAGE");
-                    if (filename != null && filename.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.telsara.music.ladyzamar.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.telsara.music.ladyzamar.extra.ERROR_MESSAGE", filename);
-                        errorIntent.putExtra("com.telsara.music.ladyzamar.extra.FILE", uri);
-                        localBroadcast.sendBroadcast(errorIntent);
-                    }
+                    if (filename != null && filename.length() > 0)
+                        broadcastErrorMessage(uri, filename);
                     else
                         broadcastError();
 
