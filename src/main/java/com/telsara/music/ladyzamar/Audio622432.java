@@ -110,7 +110,7 @@ String trackInfoDescription;
 String trackInfoShoutcast;
 int trackInfoScrollY;
 private View trackInfoView;
-volatile String lastHtml;
+volatile String lastBadStatusUrl;
 AudioItem pendingItem;
 private boolean serviceBound = false;
 private boolean bindRequested = false;
@@ -720,7 +720,7 @@ private Runnable progressRunnable=new Runnable() {
 		// progress.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_DIALOG);
-			lastHtml =savedInstanceState.getString(LAST_BAD7_HTML);
+			lastBadStatusUrl =savedInstanceState.getString(LAST_BAD7_HTML);
 			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			alreadyGettingTrackInfo=pendingItem!=null;
 			trackInfoTitle =savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1403,8 +1403,8 @@ private Runnable progressRunnable=new Runnable() {
 				.setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void requestWriteSettingsPermission(final int ringtoneType, int contextMenuTrackIndex) {
-		permissionRequestCode = ringtoneType;
+	private void requestWriteSettingsPermission(final int menuGroup, int contextMenuTrackIndex) {
+		permissionRequestCode = menuGroup;
 		permissionTrackIndex = contextMenuTrackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -1485,10 +1485,10 @@ private Runnable progressRunnable=new Runnable() {
 		permissionTrackIndex = -1;
 	}
 
-	private void setAsSoundWithPermission(int ringtoneType, int itemIndex) {
+	private void setAsSoundWithPermission(int menuGroup, int itemIndex) {
 		// The type and index are stored first, because the rationale dialog's callback uses
 		// permissionRequestCode as the request code.
-		permissionRequestCode = ringtoneType;
+		permissionRequestCode = menuGroup;
 		permissionTrackIndex = itemIndex;
 		boolean permissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if (!permissionGranted) {
@@ -1518,12 +1518,12 @@ private Runnable progressRunnable=new Runnable() {
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuGroup);
 			}
 		} else {
 			// With storage permission already granted, the menu group is converted to a ringtone
 			// type (3 becomes 4) and the pending fields are cleared right away.
-			switch(ringtoneType) {
+			switch(menuGroup) {
 				case 1: {
 					setAsSound(itemIndex, 1);
                 	break;
@@ -1711,9 +1711,9 @@ private Runnable progressRunnable=new Runnable() {
 				final AudioItem item=pendingItem;
 				if (item!=null) {
 					if (item.source.isLive()) {
-						// A live item is looked up again only when its url differs from lastHtml.
+						// A live item is looked up again only when its url differs from lastBadStatusUrl.
 						// Otherwise the dialog opens with empty track data.
-						if (isNewHtml(item.url)) {
+						if (isNewStatusUrl(item.url)) {
 							pendingItem = item;
 							StreamTrackInfoTask pageParser = new StreamTrackInfoTask(new TrackDataCallback(this, item));
 							trackInfoTask = pageParser;
@@ -1811,7 +1811,7 @@ private Runnable progressRunnable=new Runnable() {
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewStatusUrl(item.url);
 				}
 			});
 		}
@@ -1865,13 +1865,13 @@ private Runnable progressRunnable=new Runnable() {
 
 	}
 
-	private boolean isNewHtml(String html) {
-		boolean newHtml=false;
+	private boolean isNewStatusUrl(String url) {
+		boolean newUrl=false;
 		// A null url is never treated as new.
-		if (html!=null&&!html.equals(lastHtml)) {
-			newHtml=true;
+		if (url!=null&&!url.equals(lastBadStatusUrl)) {
+			newUrl=true;
 		}
-		return newHtml;
+		return newUrl;
 	}
 
 	@Override
@@ -1882,7 +1882,7 @@ private Runnable progressRunnable=new Runnable() {
 		if (pendingItem !=null) {
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingItem);
 		}
-		savedInstanceState.putString(LAST_BAD7_HTML, lastHtml);
+		savedInstanceState.putString(LAST_BAD7_HTML, lastBadStatusUrl);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_DIALOG,showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView!=null) {

@@ -1012,11 +1012,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0 && (accept || cache.hasItem(uri) || isQueued(uri))) {
                     cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
 
-                    // This extra holds the error message, and it is passed on as the ERROR_MESSAGE
-                    // extra of the rebroadcast, with the URI as its FILE.
-                    final String filename = intent.getStringExtra("com.telsara.music.ladyzamar.extra.ERROR_MESSAGE");
-                    if (filename != null && filename.length() > 0)
-                        broadcastErrorMessage(uri, filename);
+                    // The error message is passed on as the ERROR_MESSAGE extra of the rebroadcast,
+                    // with the URI as its FILE.
+                    final String errorMessage = intent.getStringExtra("com.telsara.music.ladyzamar.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        broadcastErrorMessage(uri, errorMessage);
                     else
                         broadcastError();
 

@@ -209,8 +209,8 @@ public class FileDownloader extends IntentService {
                 wifiLock.setReferenceCounted(false);
                 try {
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException ignore) {
-                    ignore.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
 

@@ -20,11 +20,11 @@ final class TrackDataCallback implements TrackDataLoader.Listener {
     }
 
     @Override
-    public void onStatus(String html, int status) {
+    public void onStatus(String url, int status) {
 
-        // Only statuses -3 and -1 keep the returned HTML; every other status drops it.
+        // Only statuses -3 and -1 keep the stream's url; every other status drops it.
         if (status == -3 || status == -1) {
-            audio.lastHtml = html;
+            audio.lastBadStatusUrl = url;
         }
     }
 

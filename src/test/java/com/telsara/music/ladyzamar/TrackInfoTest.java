@@ -131,7 +131,7 @@ public class TrackInfoTest {
         assertEquals(String.join(NL, "Stream is online", "Listeners: 2 (1 unique)", "Peak listeners: 3",
                 "Max listeners: 32", "Bitrate: 128 kbps"), text(dialog, R.id.shoutcast_text));
         assertNull(text(dialog, R.id.artist_text));
-        assertNull(activity.lastHtml);
+        assertNull(activity.lastBadStatusUrl);
         listeners[1].disconnect();
         listeners[2].disconnect();
     }
@@ -179,7 +179,7 @@ public class TrackInfoTest {
 
         assertNull(ask(3));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertNull(activity.lastHtml);
+        assertNull(activity.lastBadStatusUrl);
         assertNull(activity.pendingItem);
     }
 
@@ -226,7 +226,7 @@ public class TrackInfoTest {
             track(3).url = url;
             Dialog dialog = ask(3);
             assertEquals(1, fetches.get());
-            assertEquals(url, activity.lastHtml);
+            assertEquals(url, activity.lastBadStatusUrl);
             assertEquals(radio.title, text(dialog, R.id.title_text));
             assertNull(text(dialog, R.id.shoutcast_text));
 
