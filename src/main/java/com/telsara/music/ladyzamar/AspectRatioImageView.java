@@ -33,18 +33,18 @@ public class AspectRatioImageView extends ImageView {
 
         // Bit 1 of the flags attribute enables width matching and bit 2 enables height matching,
         // so a value of 3 sets both.
-        final int or_flags = a.getInt(0, 0);
+        final int or_flags = a.getInt(R.styleable.AspectRatioImageView_flags, 0);
         matchWidth = (or_flags & 1) == 1; // MATCH_WIDTH_FLAG
         matchHeight = (or_flags & 2) == 2; // MATCH_HEIGHT_FLAG
 
         // -1 means no ancestor limit was given; onMeasure skips the ancestor search when it sees
         // it.
-        parentId = a.getResourceId(2, -1); // PARENT_ID
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
         // Both ratios default to 1, and the ancestor search runs only when at least one differs
         // from 1.
-        widthRatio = a.getFloat(3, 1f); // WIDTH_RATIO
-        heightRatio = a.getFloat(1, 1f); // HEIGHT_RATIO
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }

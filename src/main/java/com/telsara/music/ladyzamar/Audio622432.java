@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -575,15 +576,15 @@ private Runnable progressRunnable=new Runnable() {
     private String getSoundTypeName(int ringtoneType) {
         int stringId=0;
         switch(ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 stringId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 stringId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 stringId = R.string.alarm_sound;
                 break;
             }
@@ -606,7 +607,7 @@ private Runnable progressRunnable=new Runnable() {
 					if (selectedItem.source.isLive()) {
                         String typeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(Audio622432.this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType==1) {
+                    } else if (!hasTelephony() && ringtoneType==RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio622432.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else{
@@ -753,10 +754,10 @@ private Runnable progressRunnable=new Runnable() {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 					needRefreshAction = true;
-					// 86400000 ms is 24 hours. When a track-info dialog is showing or a lookup was
-					// pending across recreation, a max age of 0 is passed instead.
+					// The manager's default max age is one day. When a track-info dialog is showing
+					// or a lookup was pending across recreation, a max age of 0 is passed instead.
 					loadPlaylist(!showingTrackInfo && !alreadyGettingTrackInfo
-							? 86400000L : 0L);
+							? Audio622432_PlaylistManager.PLAYLIST_MANAGER_DEFAULT_MAX_AGE_MILLISECS : 0L);
 			} else {
 
                 String assetFolder = "Audio622432";
@@ -799,7 +800,7 @@ private Runnable progressRunnable=new Runnable() {
 			}
 			// The manager runs this load after the save or expansion under way, or at once when an
 			// earlier run left that status behind, so the list gets the saved playlist either way.
-			loadPlaylist(86400000L);
+			loadPlaylist(Audio622432_PlaylistManager.PLAYLIST_MANAGER_DEFAULT_MAX_AGE_MILLISECS);
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1385,7 +1386,7 @@ private Runnable progressRunnable=new Runnable() {
 	private boolean canWriteSettings() {
 		boolean canWriteSettings=true;
 		// Before API 23 there is no runtime WRITE_SETTINGS check, so permission counts as granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings=Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
@@ -1459,19 +1460,19 @@ private Runnable progressRunnable=new Runnable() {
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionTrackIndex, 1);
+					setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionTrackIndex, 2);
+					setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionTrackIndex, 4);
+					setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1525,15 +1526,15 @@ private Runnable progressRunnable=new Runnable() {
 			// type (3 becomes 4) and the pending fields are cleared right away.
 			switch(menuGroup) {
 				case 1: {
-					setAsSound(itemIndex, 1);
+					setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 	break;
 				}
 				case 2: {
-					setAsSound(itemIndex, 2);
+					setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					setAsSound(itemIndex, 4);
+					setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -2548,7 +2549,7 @@ private Runnable progressRunnable=new Runnable() {
 			if (status==PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status==PlaylistStatus.SAVED){
-				loadPlaylist(86400000L);
+				loadPlaylist(Audio622432_PlaylistManager.PLAYLIST_MANAGER_DEFAULT_MAX_AGE_MILLISECS);
 			}
 		}
 	}

@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         boolean result = false;
         if (filename.length() > 0) {
-            final SharedPreferences prefs = context.getSharedPreferences (AudioCacheService.class.getSimpleName(),0);
+            final SharedPreferences prefs = context.getSharedPreferences (AudioCacheService.class.getSimpleName(),Context.MODE_PRIVATE);
             if (prefs != null)
                 result = prefs.getBoolean ("notfound_" + filename,false);
         }
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound (Context context, String filename)
     {
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            final SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -708,7 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Notification channels exist only on API 26 and later, where the foreground notification
         // needs this channel.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             final NotificationChannel channel = new NotificationChannel("audio_cache", getString (R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             // The channel is kept quiet: low importance, hidden on the lock screen, and no badge,
