@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1068,9 +1069,9 @@ private Runnable progressRunnable=new Runnable() {
 		}
 		playTrack(position);
 
-		String key=getEventKey();
+		getEventKey();
 
-		String title=getActivityTitleForAnalytics();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1393,7 +1394,7 @@ private Runnable progressRunnable=new Runnable() {
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return Environment.MEDIA_MOUNTED.equals((Environment.getExternalStorageState()));
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
@@ -2024,7 +2025,7 @@ private Runnable progressRunnable=new Runnable() {
 		// When the menu does not exist yet, the request is remembered in progressStartPending, and
 		// onCreateOptionsMenu replays it.
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2034,7 +2035,7 @@ private Runnable progressRunnable=new Runnable() {
 
 	private void hideRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -2046,7 +2047,6 @@ private Runnable progressRunnable=new Runnable() {
 		if (shareActionVisible) {
 			MenuItem shareActionProviderItem = menu.findItem(R.id.share);
 			if (shareActionProviderItem!=null) {
-				shareActionProviderItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareActionProviderItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareActionProviderItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
@@ -2136,9 +2136,9 @@ private Runnable progressRunnable=new Runnable() {
 				expandPlaylist();
 				consumed = true;
 
-				String key=getEventKey();
+				getEventKey();
 
-				String title=getActivityTitleForAnalytics();
+				getActivityTitleForAnalytics();
 				break;
 			}
 			case R.id.share:{
@@ -2403,11 +2403,7 @@ private Runnable progressRunnable=new Runnable() {
 		@Override
 		protected final Boolean doInBackground(Void... voids) {
 			boolean recordChanged = false;
-			if (activity.playlist==null||activity.cacheService==null) {
-				if (activity.playlist!=null) {
-					AudioCacheService cacheService = activity.cacheService;
-				}
-			} else {
+			if (activity.playlist!=null&&activity.cacheService!=null) {
 
 				String state = Environment.getExternalStorageState();
 				// Read-only media also counts as available here, because only file presence is
@@ -2723,18 +2719,14 @@ private Runnable progressRunnable=new Runnable() {
 		// screen always shows the play button.
 		state=state&&isPlayingCurrentPlaylist();
 
-		ImageButton playButton = this.playButton;
 		if (playButton ==null) {
 			playButton = (ImageButton) findViewById(R.id.play);
-			this.playButton=playButton;
 		}
 		if (playButton !=null) {
 			playButton.setVisibility(state?View.GONE:View.VISIBLE);
 		}
-		ImageButton pauseButton = this.pauseButton;
 		if (pauseButton ==null) {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
-			this.pauseButton=pauseButton;
 		}
 		if (pauseButton !=null) {
 			pauseButton.setVisibility(state?View.VISIBLE:View.GONE);
@@ -2803,7 +2795,7 @@ private Runnable progressRunnable=new Runnable() {
 
 						getEventKey();
 
-						String title=getActivityTitleForAnalytics();
+						getActivityTitleForAnalytics();
 					}
 					break;
 				}
@@ -2956,7 +2948,7 @@ private Runnable progressRunnable=new Runnable() {
 		PlaylistAdapter adapter=(PlaylistAdapter)trackList.getAdapter();
 		AudioItem item = null;
 		if (adapter!=null) {
-			item=(AudioItem)adapter.getItem(index);
+			item=adapter.getItem(index);
 		}
 
 		// Playback starts only when the adapter has an item at the index and the service is bound.
@@ -3043,7 +3035,6 @@ private Runnable progressRunnable=new Runnable() {
 
 	private void startBlinker() {
 		if (blinker!=null) {
-			Blinker blinker = this.blinker;
 			// The running flag keeps the blink runnable from being posted twice.
 			if (!blinker.running) {
 				blinker.handler.postDelayed(blinker.runnable, blinker.interval);

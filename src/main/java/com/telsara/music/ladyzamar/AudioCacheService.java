@@ -194,7 +194,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         if (hasUnsavedChanges())
         {
-            long currentTime = System.currentTimeMillis();
             startSaver (currentFilename,cache);
         }
     }
@@ -363,8 +362,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(uri))
             return true; // If it's already queued, do nothing, but not a problem
 
-        final boolean result = false;
-
         if (cache != null && uri != null && uri.length() > 0 )
         {
             // A URI that is marked cached is served only if its file still exists; otherwise it is
@@ -425,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
-        return result;
+        return false;
     }
 
     public final String getCacheDirectory ()
