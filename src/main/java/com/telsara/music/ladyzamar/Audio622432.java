@@ -1713,8 +1713,8 @@ private Runnable progressRunnable=new Runnable() {
 				final AudioItem item=pendingItem;
 				if (item!=null) {
 					if (item.source.isLive()) {
-						// A live item is looked up again only when its url differs from lastBadStatusUrl.
-						// Otherwise the dialog opens with empty track data.
+						// A live item is looked up again only when its url differs from
+						// lastBadStatusUrl. Otherwise the dialog opens with empty track data.
 						if (isNewStatusUrl(item.url)) {
 							pendingItem = item;
 							StreamTrackInfoTask pageParser = new StreamTrackInfoTask(new TrackDataCallback(this, item));

@@ -15,8 +15,8 @@ public class TrackDataLoader {
     public interface Listener {
         void onTrackData(TrackData trackData);
 
-        // Told the stream's url, which the activity compares with lastBadStatusUrl, and how its page
-        // went: 0 read, -1 not a status line, -2 server not reached, -3 no such page.
+        // Told the stream's url, which the activity compares with lastBadStatusUrl, and how its
+        // page went: 0 read, -1 not a status line, -2 server not reached, -3 no such page.
         void onStatus(String url, int status);
     }
 

@@ -179,7 +179,7 @@ public class AudioCacheTest {
 
     @Test
     public void cancelRequestsWithoutExtrasCancelTheDownloadOrReportAnError() {
-        // The downloader's cancels whatever it downloads.
+        // The downloader's cancel, with no extras, cancels whatever it downloads.
         String stream = RadioServer.url("/stream");
         start("DOWNLOAD", "FROM_URI", stream);
         assertTrue(host.runUntil(() -> cache().getItem(stream).status == CacheItem.CacheStatus.DOWNLOADING));
